@@ -514,7 +514,7 @@ object LicenseManager {
         }
     }
 
-    private fun postJson(body: String): String {
+    internal fun postJson(body: String): String {
         val conn = URL(AuthServerConfig.API_URL).openConnection() as HttpURLConnection
         conn.instanceFollowRedirects = true
         conn.connectTimeout = 10000
@@ -547,7 +547,7 @@ object LicenseManager {
         return validateJsonText(text, httpCode, contentType, finalUrl)
     }
 
-    private fun parseJsonObject(text: String): JSONObject {
+    internal fun parseJsonObject(text: String): JSONObject {
         return JSONObject(validateJsonText(text, 200, "application/json", AuthServerConfig.API_URL))
     }
 
@@ -574,7 +574,7 @@ object LicenseManager {
         return text
     }
 
-    private fun sha256Hex(text: String): String {
+    internal fun sha256Hex(text: String): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8))
         return digest.joinToString("") { byte -> "%02x".format(byte.toInt() and 0xff) }
     }

@@ -116,7 +116,7 @@ class MainActivity : Activity() {
             var fetchSuccess = false
 
             try {
-                val url = URL("https://app.example/app-version.json")
+                val url = URL("${AuthServerConfig.UPDATE_BASE_URL}/app-version.json")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
@@ -203,7 +203,7 @@ class MainActivity : Activity() {
 
                     AppUpdateManager.downloadApk(
                         this,
-                        "https://app.example/download/app.apk",
+                        "${AuthServerConfig.UPDATE_BASE_URL}/download/app.apk",
                         { progress, downloaded, total ->
                             if (progress >= 0) {
                                 dialogBinding.pbDownload.isIndeterminate = false
