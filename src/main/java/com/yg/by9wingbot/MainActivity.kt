@@ -114,10 +114,11 @@ class MainActivity : Activity() {
             var requiredCode = 247
             var requiredName = "9WING.PRO V2"
             var fetchSuccess = false
+            var conn: HttpURLConnection? = null
 
             try {
                 val url = URL("${AuthServerConfig.UPDATE_BASE_URL}/app-version.json")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 conn.requestMethod = "GET"
@@ -137,6 +138,8 @@ class MainActivity : Activity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                conn?.disconnect()
             }
 
             // The dialog touches views, so it is posted to the main looper. If the fetch fails,
@@ -274,7 +277,8 @@ class MainActivity : Activity() {
             override fun run() {
                 if (AccountAuthManager.hasSavedSession(this@MainActivity)) {
                     AccountAuthManager.heartbeatAsync(this@MainActivity) { _ ->
-                        mainHandler.postDelayed(this, 30_000L)
+                        // A loop stopped or replaced while this request was pending ends here.
+                        if (heartbeatRunnable === this) mainHandler.postDelayed(this, 30_000L)
                     }
                 }
             }
