@@ -146,9 +146,7 @@ class MainActivity : Activity() {
             // the defaults still apply: 246 < 247, so the update path is shown.
             mainHandler.post {
                 // รุ่นปัจจุบันของแอปนี้
-                val currentCode = 246
-                val currentName = "9WING.PRO V1"
-                showThemedVersionAlertModal(username, currentCode, currentName, requiredCode, requiredName, fetchSuccess)
+                showThemedVersionAlertModal(username, BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, requiredCode, requiredName, fetchSuccess)
             }
         }
     }
