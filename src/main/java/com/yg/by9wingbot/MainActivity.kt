@@ -117,8 +117,7 @@ class MainActivity : Activity() {
             var conn: HttpURLConnection? = null
 
             try {
-                val url = URL("${AuthServerConfig.UPDATE_BASE_URL}/app-version.json")
-                conn = url.openConnection() as HttpURLConnection
+                conn = URL("${AuthServerConfig.UPDATE_BASE_URL}/app-version.json").openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
                 conn.requestMethod = "GET"
